@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -48,6 +49,17 @@ final class GameCanvas extends Canvas implements Runnable {
     public static boolean numericKeyUsed = false;
 
     static int recordId = 1;
+
+    // Text tables: table 0 holds the canvas's own texts, 131 a scratch line, 134 the game's texts.
+    static String[][] texts = new String[135][];
+    static int gameMode = 0;
+    static int currentGame = 0;
+    static int[] progress = new int[1];
+    static int finalScore = 0;
+    // 0 is the play screen, 8 the pause screen and 17 the result screen.
+    static int screen = 0;
+    static BitmapFont currentFont;
+    static MidiPlayer music;
     static boolean running = true;
     public GameCanvas(){
     	new GameLogic(); 
@@ -508,9 +520,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		int gameAction;				  
 		// Negative device key codes fold onto positive ones, so -6 becomes 6.
 		keyCode = Math.abs( keyCode );
-        
-		// codes 1, 2 and 5 are not handled on press
-		if( keyCode == 1 || keyCode == 2 || keyCode == 5 ) return;
 		gameAction = Math.abs(keyCode);
 		
 		switch( gameAction )
@@ -1045,5 +1054,92 @@ final class GameCanvas extends Canvas implements Runnable {
         lineWidth = width;
 
         return lineWidth;
+	}
+
+	/**
+	 * Every slot draws with the one font, /aa.
+	 */
+	static void selectFont( int slot ) { currentFont = GameLogic.textStyle; }
+
+	static void setScreen( int n ) { screen = n; }
+
+	static void playSound( int track ) { music.play(track, false); }
+
+	/**
+	 * Called after the play field is drawn. The canvas has nothing of its own to draw over the
+	 * field: the score is the game's, and finishFrame draws the soft-key labels.
+	 */
+	static void drawOverlay() { }
+
+	/**
+	 * Draws the soft-key labels, text indexes of table 0 or -1 for none, and ends the frame.
+	 */
+	static void finishFrame( int left, int right )
+	{
+		selectFont(5);
+		drawSoftKey(left, 2, 0);
+		drawSoftKey(right, 238, 2);
+		frameDone = true;
+	}
+
+	private static void drawSoftKey( int label, int x, int align )
+	{
+		if( label == -1 ) return;
+		BitmapFont.alignment = align;
+		text.setLength(0);
+		text.append(texts[0][label]);
+		drawText(currentFont, x, 318 - currentFont.cellHeight);
+	}
+
+	/**
+	 * Draws lines[first] to lines[first + count - 1] with currentFont, one line every lineStep
+	 * pixels from y, a line ending at each '\n'; at most maxLines lines.
+	 */
+	static void drawTextBox( String[] lines, int first, int count, int x, int y, int width, int lineStep, int align, int maxLines )
+	{
+		BitmapFont.alignment = align;
+		currentFont.width = width;
+		int drawn = 0;
+		for( int i = first; i < first + count; i++ )
+		{
+			String[] parts = splitLines(lines[i]);
+			for( int p = 0; p < parts.length && drawn < maxLines; p++ )
+			{
+				text.setLength(0);
+				text.append(parts[p]);
+				drawText(currentFont, x, y + lineStep * drawn++);
+			}
+		}
+	}
+
+	static String[] splitLines( String s )
+	{
+		Vector parts = new Vector();
+		int start = 0;
+		for( int end; (end = s.indexOf('\n', start)) != -1; start = end + 1 )
+			parts.addElement(s.substring(start, end));
+		parts.addElement(s.substring(start));
+		String[] lines = new String[parts.size()];
+		parts.copyInto(lines);
+		return lines;
+	}
+
+	/**
+	 * Reads the text tables from a UTF-8 resource: a line "#n" starts table n, each other line is
+	 * the next entry of the current table, which is 0 before the first "#n".
+	 */
+	static void loadTexts( String path )
+	{
+		byte[] data = new byte[8192];
+		try {
+			String[] lines = splitLines(new String(data, 0, readResourceBytes(path, data), "UTF-8"));
+			for( int i = 0, table = 0, first = 0; i <= lines.length; i++ )
+			{
+				if( i < lines.length && !lines[i].startsWith("#") ) continue;
+				texts[table] = new String[i - first];
+				System.arraycopy(lines, first, texts[table], 0, i - first);
+				if( i < lines.length ) { table = Integer.parseInt(lines[i].substring(1)); first = i + 1; }
+			}
+		} catch (Exception e) { e.printStackTrace(); }
 	}
 }

@@ -1,5 +1,9 @@
 package MILE;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 final class GameLogic {
     static boolean messageShown = false;
     static int pauseTime = 0;
@@ -33,10 +37,18 @@ final class GameLogic {
     static int bonus10000Count = 0;
     static int bonus10000Total = 0;
     static final int[] cardOffsets = new int[]{-220, -210, 50, -190, -100, 30};
-    static TextStyle textStyle;
-    static Sprite cardSprites;
-    static Sprite tileSprite;
-    static Sprite frameSprite;
+    static BitmapFont textStyle;
+    static SpriteImage cardSprites;
+    static SpriteImage tileSprite;
+    static SpriteImage frameSprite;
+    /** The record store that keeps the progress table. */
+    static final String STORE_NAME = "MILE";
+    /** 1 while the canvas is hidden: GameCanvas.keyPressed drops presses. */
+    static int inputLock = 0;
+    /** Set by GameCanvas.hideNotify; updateState brings the art and the music back. */
+    static boolean wasHidden = false;
+    /** Set once initialize has run: a paint that the host asks for earlier draws nothing. */
+    static boolean initialized = false;
 
     /**
      * Entries for this game start at position 2 of text table 134.
@@ -72,16 +84,16 @@ final class GameLogic {
      */
     private static void loadImages() {
         if (textStyle == null) {
-            textStyle = Graphics.loadFont("/aa");
+            textStyle = GameCanvas.loadFont("/aa");
         }
         if (cardSprites == null) {
-            cardSprites = Graphics.loadSprite("/aj");
+            cardSprites = GameCanvas.loadImage("/aj");
         }
         if (tileSprite == null) {
-            tileSprite = Graphics.loadSprite("/ak");
+            tileSprite = GameCanvas.loadImage("/ak");
         }
         if (frameSprite == null) {
-            frameSprite = Graphics.loadSprite("/al");
+            frameSprite = GameCanvas.loadImage("/al");
         }
     }
 
@@ -115,10 +127,12 @@ final class GameLogic {
     }
 
     static void refreshImages() {
-        textStyle = Graphics.reloadFont(textStyle);
-        cardSprites = Graphics.reloadSprite(cardSprites);
-        tileSprite = Graphics.reloadSprite(tileSprite);
-        frameSprite = Graphics.reloadSprite(frameSprite);
+        textStyle.sheet = GameCanvas.releaseImage(textStyle.sheet);
+        textStyle = null;
+        cardSprites = GameCanvas.releaseImage(cardSprites);
+        tileSprite = GameCanvas.releaseImage(tileSprite);
+        frameSprite = GameCanvas.releaseImage(frameSprite);
+        loadImages();
     }
 
     static void update() {
@@ -201,13 +215,13 @@ final class GameLogic {
                 break;
             case 7:
                 // The intro text stays up to 3000 ms or until confirm.
-                if (stateTimer > 3000 || (Graphics.keysPressed & 65552) != 0) {
+                if (stateTimer > 3000 || (GameCanvas.newActions & 65552) != 0) {
                     stateTimer = 0;
                     nextState = 3;
                 }
                 break;
             case 8:
-                if (stateTimer > 3000 || (Graphics.keysPressed & 65552) != 0) {
+                if (stateTimer > 3000 || (GameCanvas.newActions & 65552) != 0) {
                     stateTimer = 0;
                     nextState = 4;
                 }
@@ -216,7 +230,7 @@ final class GameLogic {
                 // The change into this state resets the timer to 0 in the same frame, so requiring
                 // a positive timer keeps the confirm press that ended the row from also dismissing
                 // it.
-                if (stateTimer > 0 && (Graphics.keysPressed & 65552) != 0) {
+                if (stateTimer > 0 && (GameCanvas.newActions & 65552) != 0) {
                     stateTimer = 0;
                     nextState = 4;
                 }
@@ -232,17 +246,17 @@ final class GameLogic {
         final int frameY = tileY + 48;
         if (state != 7 && state != 8 && state > 1) {
             for (int x = 0; x < 208; x += tileSprite.width) {
-                Graphics.drawSprite(tileSprite, x, tileY);
+                GameCanvas.drawImageAt(tileSprite, x, tileY);
             }
-            Graphics.drawSprite(frameSprite, frameX, frameY);
+            GameCanvas.drawImageAt(frameSprite, frameX, frameY);
             GameCanvas.drawOverlay();
         }
-        TextStyle.align = 2;
-        Graphics.textBuffer.setLength(0);
-        Graphics.textBuffer.append(score);
+        BitmapFont.alignment = 2;
+        GameCanvas.text.setLength(0);
+        GameCanvas.text.append(score);
         GameCanvas.selectFont(9);
-        Graphics.drawString(GameCanvas.currentFont, 202, 6);
-        TextStyle.align = 1;
+        GameCanvas.drawText(GameCanvas.currentFont, 202, 6);
+        BitmapFont.alignment = 1;
         // Nothing is drawn in a frame whose state change is still pending.
         if (state == nextState) {
             switch (state) {
@@ -254,27 +268,27 @@ final class GameLogic {
                     break;
                 case 6:
                     final int count;
-                    final boolean[] matches = new boolean[count = countRowItems(previousLevelIndex)];
+                    final boolean[] matches = new boolean[count = countRowItems(levelIndex)];
                     for (int idx = 0; idx < count; ++idx) {
-                        matches[idx] = (targetGrid[previousLevelIndex][idx] != playerGrid[previousLevelIndex][idx]);
+                        matches[idx] = (targetGrid[levelIndex][idx] != playerGrid[levelIndex][idx]);
                     }
-                    drawRow(frameX, frameY, playerGrid[levelIndex], -1, null);
+                    drawRow(frameX, frameY, playerGrid[levelIndex], -1, matches);
                     break;
                 case 7:
-                    Graphics.fillRect(0, 0, 208, 208, -16777216);
-                    Graphics.textBuffer.setLength(0);
-                    Graphics.textBuffer.append(getText(0));
+                    GameCanvas.fillScreenRect(0, 0, 208, 208, -16777216);
+                    GameCanvas.text.setLength(0);
+                    GameCanvas.text.append(getText(0));
                     GameCanvas.selectFont(7);
-                    TextStyle.align = 1;
-                    Graphics.drawString(GameCanvas.currentFont, 104, 104);
+                    BitmapFont.alignment = 1;
+                    GameCanvas.drawText(GameCanvas.currentFont, 104, 104);
                     break;
                 case 8:
-                    Graphics.fillRect(0, 0, 208, 208, -16777216);
-                    Graphics.textBuffer.setLength(0);
-                    Graphics.textBuffer.append(getText(1));
+                    GameCanvas.fillScreenRect(0, 0, 208, 208, -16777216);
+                    GameCanvas.text.setLength(0);
+                    GameCanvas.text.append(getText(1));
                     GameCanvas.selectFont(7);
-                    TextStyle.align = 1;
-                    Graphics.drawString(GameCanvas.currentFont, 104, 104);
+                    BitmapFont.alignment = 1;
+                    GameCanvas.drawText(GameCanvas.currentFont, 104, 104);
                     break;
                 case 9:
                     // By state 9 levelIndex has already moved past the row just entered, so
@@ -293,12 +307,12 @@ final class GameLogic {
         } else if ((state != 4 || penaltyTimer <= 0) && state != 9) {
             hintVisible = true;
         }
-        Graphics.textBuffer.setLength(0);
-        Graphics.textBuffer.append((Object) messageBuffer);
+        GameCanvas.text.setLength(0);
+        GameCanvas.text.append((Object) messageBuffer);
         GameCanvas.selectFont(5);
-        TextStyle.align = 1;
-        GameCanvas.texts[131][0] = Graphics.textBuffer.toString();
-        GameCanvas.drawTextBox(GameCanvas.texts[131], 0, 1, 104, 104 - GameCanvas.currentFont.lineHeight / 2, 178, GameCanvas.currentFont.lineHeight + 2, 1, 9);
+        BitmapFont.alignment = 1;
+        GameCanvas.texts[131][0] = GameCanvas.text.toString();
+        GameCanvas.drawTextBox(GameCanvas.texts[131], 0, 1, 104, 104 - GameCanvas.currentFont.cellHeight / 2, 178, GameCanvas.currentFont.cellHeight + 2, 1, 9);
         messageBuffer.setLength(0);
         if (hintVisible) {
             return;
@@ -315,17 +329,17 @@ final class GameLogic {
             hintIndex = 8;
         }
         GameCanvas.selectFont(5);
-        Graphics.textBuffer.setLength(0);
-        Graphics.textBuffer.append(getText(hintIndex));
+        GameCanvas.text.setLength(0);
+        GameCanvas.text.append(getText(hintIndex));
         final int secondText = (hintIndex == 6) ? 10 : 9;
-        Graphics.textBuffer.append('\n');
-        Graphics.textBuffer.append(getText(secondText));
+        GameCanvas.text.append('\n');
+        GameCanvas.text.append(getText(secondText));
         if (secondText == 9) {
-            Graphics.textBuffer.append(':');
-            Graphics.textBuffer.append(bonus);
+            GameCanvas.text.append(':');
+            GameCanvas.text.append(bonus);
         }
-        GameCanvas.texts[131][0] = Graphics.textBuffer.toString();
-        GameCanvas.drawTextBox(GameCanvas.texts[131], 0, 1, 104, 104 + GameCanvas.currentFont.lineHeight / 2, 178, GameCanvas.currentFont.lineHeight + 2, 1, 9);
+        GameCanvas.texts[131][0] = GameCanvas.text.toString();
+        GameCanvas.drawTextBox(GameCanvas.texts[131], 0, 1, 104, 104 + GameCanvas.currentFont.cellHeight / 2, 178, GameCanvas.currentFont.cellHeight + 2, 1, 9);
     }
 
     private static void drawRow(final int x, final int y, final int[] counts, final int selected, final boolean[] marks) {
@@ -351,25 +365,25 @@ final class GameLogic {
                 // frame 0; e.g. -220 with a width of 64 gives -220 * 64 >> 8 = -55.
                 final int cellX = baseX + (GameLogic.cardOffsets[idx * 2 + 0] * cardW >> 8);
                 final int cellY = baseY + (GameLogic.cardOffsets[idx * 2 + 1] * cardH >> 8);
-                Graphics.drawRegion(GameLogic.cardSprites, cellX + SpriteData.frames[4 + offset], cellY + SpriteData.frames[5 + offset], width, height, srcX, srcY, 0);
+                GameCanvas.drawClippedImage(GameLogic.cardSprites, cellX + SpriteData.frames[4 + offset], cellY + SpriteData.frames[5 + offset], width, height, srcX, srcY, 0);
                 if (marks != null && marks[idx]) {
-                    Graphics.fillRect(cellX, cellY, 20, 20, -5627358);
+                    GameCanvas.fillScreenRect(cellX, cellY, 20, 20, -5627358);
                 }
                 if (idx == selected) {
                     GameCanvas.selectFont(5);
-                    TextStyle.align = 2;
-                    Graphics.textBuffer.setLength(0);
-                    Graphics.textBuffer.append("<");
-                    Graphics.drawString(GameCanvas.currentFont, cellX - 5, cellY + (cardH >> 1) - 15);
-                    TextStyle.align = 0;
-                    Graphics.textBuffer.setLength(0);
-                    Graphics.textBuffer.append(">");
+                    BitmapFont.alignment = 2;
+                    GameCanvas.text.setLength(0);
+                    GameCanvas.text.append("<");
+                    GameCanvas.drawText(GameCanvas.currentFont, cellX - 5, cellY + (cardH >> 1) - 15);
+                    BitmapFont.alignment = 0;
+                    GameCanvas.text.setLength(0);
+                    GameCanvas.text.append(">");
                     if (idx == 0) {
-                        Graphics.drawString(GameCanvas.currentFont, cellX + cardW + 5, cellY + (cardH >> 1) - 15);
+                        GameCanvas.drawText(GameCanvas.currentFont, cellX + cardW + 5, cellY + (cardH >> 1) - 15);
                     } else if (idx == 1) {
-                        Graphics.drawString(GameCanvas.currentFont, cellX + cardW - 5, cellY + (cardH >> 1) - 15);
+                        GameCanvas.drawText(GameCanvas.currentFont, cellX + cardW - 5, cellY + (cardH >> 1) - 15);
                     } else {
-                        Graphics.drawString(GameCanvas.currentFont, cellX + cardW - 5, cellY + (cardH >> 1) - 15);
+                        GameCanvas.drawText(GameCanvas.currentFont, cellX + cardW - 5, cellY + (cardH >> 1) - 15);
                     }
                 }
             }
@@ -380,7 +394,7 @@ final class GameLogic {
         switch (state) {
             case 4:
                 boolean moved = false;
-                if ((Graphics.keysPressed & 65552) != 0) {
+                if ((GameCanvas.newActions & 65552) != 0) {
                     moved = true;
                     ++matchCount;
                     // Each new slot starts at option 0; moved triggers the write below.
@@ -426,7 +440,7 @@ final class GameLogic {
                         }
                     }
                 }
-                if ((Graphics.keysPressed & 32772) != 0) {
+                if ((GameCanvas.newActions & 32772) != 0) {
                     final int length = patternTable[0][matchCount].length;
                     moved = true;
                     --cursor;
@@ -435,7 +449,7 @@ final class GameLogic {
                         cursor = length - 1;
                     }
                 }
-                if ((Graphics.keysPressed & 131080) != 0) {
+                if ((GameCanvas.newActions & 131080) != 0) {
                     final int length = patternTable[0][matchCount].length;
                     moved = true;
                     ++cursor;
@@ -450,7 +464,7 @@ final class GameLogic {
                 break;
             case 6:
                 // A failed round leaves by itself after 3000 ms; a won one waits for confirm.
-                if ((Graphics.keysPressed & 65552) != 0 || (stateTimer > 3000 && findMismatch() != -1)) {
+                if ((GameCanvas.newActions & 65552) != 0 || (stateTimer > 3000 && findMismatch() != -1)) {
                     if (findMismatch() == -1) {
                         // A won round goes to the next round unless progress is below 100 and
                         // round equals roundTarget; then pauseTime becomes bonusLimit before the
@@ -460,13 +474,15 @@ final class GameLogic {
                             break;
                         }
                         pauseTime = bonusLimit;
+                        GameCanvas.progress[GameCanvas.currentGame] = 100;
+                        GameCanvas.writeRecordStore(STORE_NAME);
                     }
                     submitScore();
                     break;
                 }
                 break;
         }
-        if ((Graphics.keysPressed & 64) != 0) {
+        if ((GameCanvas.newActions & 64) != 0) {
             sendEvent();
         }
     }
@@ -519,7 +535,7 @@ final class GameLogic {
                     int unique = 1;
                     int pick;
                     do {
-                        pick = Graphics.nonNegative(Graphics.nextRandom()) % patterns[item].length;
+                        pick = GameCanvas.absolute(GameCanvas.nextRandom()) % patterns[item].length;
                         if (level > 0) {
                             int value;
                             unique = (((value = patterns[item][pick]) != GameLogic.targetGrid[level - 1][item]) ? 1 : 0);
@@ -608,6 +624,102 @@ final class GameLogic {
             GameLogic.score += extra * GameLogic.multiplier;
         } else {
             GameLogic.bonus = 0;
+        }
+    }
+
+    /**
+     * Runs once on the canvas thread before the first frame.
+     */
+    static void initialize() {
+        GameCanvas.loadTexts("/texts.txt");
+        GameCanvas.readRecordStore(STORE_NAME);
+        try {
+            GameCanvas.music = new MidiPlayer();
+            GameCanvas.music.prepare();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        configure();
+        GameCanvas.music.play(0, true);
+        initialized = true;
+    }
+
+    /**
+     * Runs once a frame, outside paint.
+     */
+    static void updateState() {
+        if (wasHidden) {
+            wasHidden = false;
+            refreshImages();
+            GameCanvas.music.play(0, true);
+        }
+    }
+
+    /**
+     * Runs from paint until the frame is finished: the play screen, or the screen set by setScreen.
+     */
+    static void draw() {
+        if (!initialized) {
+            return;
+        }
+        GameCanvas.fillScreenRect(0, 0, 240, 320, -16777216);
+        if (GameCanvas.screen == 0) {
+            update();
+            return;
+        }
+        drawScreen();
+    }
+
+    /**
+     * Screen 8 pauses the game and 17 shows its result; confirm goes back to play, from 17 in a
+     * new game.
+     */
+    private static void drawScreen() {
+        final String[] lines = GameCanvas.texts[0];
+        GameCanvas.text.setLength(0);
+        if (GameCanvas.screen == 8) {
+            GameCanvas.text.append(lines[0]).append('\n').append(lines[1]);
+        } else {
+            GameCanvas.text.append(lines[2]).append('\n').append(lines[3]).append(' ').append(GameCanvas.finalScore);
+            GameCanvas.text.append('\n').append(lines[4]).append(' ').append(bonus5000Count).append(" = ").append(bonus5000Total);
+            GameCanvas.text.append('\n').append(lines[5]).append(' ').append(bonus10000Count).append(" = ").append(bonus10000Total);
+            GameCanvas.text.append('\n').append(lines[6]);
+        }
+        GameCanvas.selectFont(7);
+        GameCanvas.texts[131][0] = GameCanvas.text.toString();
+        GameCanvas.drawTextBox(GameCanvas.texts[131], 0, 1, 120, 100, 220, GameCanvas.currentFont.cellHeight + 8, 1, 9);
+        if ((GameCanvas.newActions & 65552) != 0) {
+            if (GameCanvas.screen == 17) {
+                configure();
+            }
+            GameCanvas.setScreen(0);
+        }
+        GameCanvas.finishFrame(-1, -1);
+    }
+
+    /**
+     * 1 when the canvas is hidden, 2 when it is shown.
+     */
+    static void notifyVisibility(final int visibility) {
+        inputLock = (visibility == 1) ? 1 : 0;
+    }
+
+    /**
+     * Stops the music while the canvas is hidden.
+     */
+    static void suspend(final int reason) {
+        GameCanvas.music.stop();
+    }
+
+    static void loadState(final DataInputStream in) throws IOException {
+        for (int game = 0; game < GameCanvas.progress.length; ++game) {
+            GameCanvas.progress[game] = in.readInt();
+        }
+    }
+
+    static void saveState(final DataOutputStream out) throws IOException {
+        for (int game = 0; game < GameCanvas.progress.length; ++game) {
+            out.writeInt(GameCanvas.progress[game]);
         }
     }
 }

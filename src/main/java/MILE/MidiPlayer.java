@@ -75,7 +75,6 @@ public final class MidiPlayer
 
 			// A new stream starts the track data from its first byte each call.
 			stream = new ByteArrayInputStream(tracks[track]);
-			player = Manager.createPlayer(stream, "audio/midi");
 			
 			if(repeat == true)
 			{
