@@ -649,9 +649,9 @@ final class GameLogic {
      */
     static void updateState() {
         if (wasHidden) {
-            wasHidden = false;
             refreshImages();
             GameCanvas.music.play(0, true);
+            wasHidden = false;
         }
     }
 
