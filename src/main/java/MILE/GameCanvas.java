@@ -1112,7 +1112,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static String[] splitLines( String s )
+	private static String[] splitLines( String s )
 	{
 		Vector parts = new Vector();
 		int start = 0;
