@@ -49,6 +49,11 @@ final class Midlet {
     /** Starts a new game from the result screen and waits for the player's turn on its first row. */
     static void newGameToTurn() {
         GameCanvas.setScreen(17);
+        nextToTurn();
+    }
+
+    /** Leaves a won round or the result screen with FIRE, and skips on to the player's turn. */
+    static void nextToTurn() {
         press(FIRE);
         waitFor(() -> GameLogic.state == 7);
         press(FIRE);

@@ -44,12 +44,7 @@ public class ScreensTest {
         Midlet.chooseRow();
         Midlet.press(Midlet.FIRE);
         Midlet.waitFor(() -> GameLogic.state == 6);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor(() -> GameLogic.state == 7);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor(() -> GameLogic.state == 8);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor(() -> GameLogic.state == 4);
+        Midlet.nextToTurn();
         Midlet.chooseRow(true);
         Midlet.press(Midlet.FIRE);
         // A lost round leaves for the result screen by itself.
