@@ -246,7 +246,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	    	if (image == null) return image;
 	    	if( image.image != null )
     		{
-    			memoryUsed -= ((image.width * image.height) << 2);			   
+    			memoryUsed -= ((image.width * image.height) << 1);			   
     			image.image = null;
     		}
     		// It returns null so callers can write image = releaseImage(image).
@@ -317,11 +317,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		if(srcY+h>=src.height) h = src.height - srcY;
 		if(srcX+w>=src.width) w = src.width - srcX;
 						
-		// visible if any corner lies inside the clip area
-		if( x >= clipLeft && x < clipRight && y >= clipTop && y < clipBottom) flg = 0;
-		if( x+w >= clipLeft && x+w < clipRight && y+h >= clipTop && y+h < clipBottom) flg = 0;
-		if( x >= clipLeft && x < clipRight && y+h >= clipTop && y+h < clipBottom) flg = 0;
-		if( x+w >= clipLeft && x+w < clipRight && y >= clipTop && y < clipBottom) flg = 0;
+		// visible if it overlaps the clip area, also when it is larger than the clip
+		if( x < clipRight && x+w >= clipLeft && y < clipBottom && y+h >= clipTop ) flg = 0;
 		
 		
 		if( flg == 1 ) return false;
@@ -829,6 +826,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				rs = RecordStore.openRecordStore(storeName, true);                                   
 			}
 			catch(RecordStoreException e){
+				return false;
 			}
 	
 			int myno = recordId;
@@ -841,7 +839,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		        // next free id, which is 1 in a new store.
 		        rs.addRecord(raw, 0,raw.length);		        
 		    }                       
-	
+		    finally {
 			if (rs != null){		                          
 				try{
 					rs.closeRecordStore();
@@ -849,6 +847,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				catch (RecordStoreException rsee){
 				}
 			}
+		    }
     	}
     	catch(RecordStoreException e){
     	}
@@ -880,13 +879,14 @@ final class GameCanvas extends Canvas implements Runnable {
 	    if( BitmapFont.alignment == 3 )
 	    { 
 			int textWidth = 0;
+			courier.gapAdd = courier.gapRemainder = 0;
 			// Spare pixels are shared over the spaces. With 10 spare pixels and 3 spaces, gapAdd
 			// is 3 and gapRemainder is 1.
 			if( (textWidth = courier.width - lineWidth) > 0 && countSpaces( GameCanvas.text ) > 0 )
 			{
 				courier.gapAdd = textWidth / countSpaces( GameCanvas.text );
 				courier.gapRemainder = textWidth % countSpaces( GameCanvas.text );
-				courier.gapLimit = textWidth;
+				courier.gapLimit = countSpaces( GameCanvas.text );
 			}
 	    }
 	    else 
