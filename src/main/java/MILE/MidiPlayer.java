@@ -96,7 +96,7 @@ public final class MidiPlayer
 		} catch(Exception e)
 		{
   		}
-      return true;
+      return false;
 	}
 	
     /**
@@ -135,7 +135,11 @@ public final class MidiPlayer
 
         InputStream in = getClass().getResourceAsStream(filename);
 
-        in.read(b);
+        // read may return fewer bytes than asked for, so it is called until b is full or the
+        // stream ends.
+        int n = 0, count;
+        while (n < expectedSize && (count = in.read(b, n, expectedSize - n)) > 0) n += count;
+        in.close();
         return b;
    }
     
