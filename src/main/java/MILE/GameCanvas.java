@@ -732,7 +732,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}    	
 	
 ////// FILE
-    private static int readResourceBytes( String data_path, byte data[]  ) 
+    static int readResourceBytes( String data_path, byte data[]  ) 
     {                   
 		int len = 0, l = 0;
 		try {

@@ -1,7 +1,6 @@
 package MILE;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -133,13 +132,7 @@ public final class MidiPlayer
 {
         byte[] b = new byte[expectedSize];
 
-        InputStream in = getClass().getResourceAsStream(filename);
-
-        // read may return fewer bytes than asked for, so it is called until b is full or the
-        // stream ends.
-        int n = 0, count;
-        while (n < expectedSize && (count = in.read(b, n, expectedSize - n)) > 0) n += count;
-        in.close();
+        GameCanvas.readResourceBytes(filename, b);
         return b;
    }
     
