@@ -267,8 +267,8 @@ final class GameLogic {
                     drawRow(frameX, frameY, playerGrid[levelIndex], matchCount, null);
                     break;
                 case 6:
-                    final int count;
-                    final boolean[] matches = new boolean[count = countRowItems(levelIndex)];
+                    final int count = countRowItems(levelIndex);
+                    final boolean[] matches = new boolean[count];
                     for (int idx = 0; idx < count; ++idx) {
                         matches[idx] = (targetGrid[levelIndex][idx] != playerGrid[levelIndex][idx]);
                     }
@@ -401,17 +401,17 @@ final class GameLogic {
                     cursor = 0;
                     penaltyTimer = 0;
                     if (matchCount == countRowItems(levelIndex)) {
-                        int nextFound;
                         // Checks rows 0 through levelIndex; a mismatch in any of them ends the
                         // round at once and earns no time bonus.
-                        if ((nextFound = ((findMismatchUpTo(levelIndex + 1) != -1) ? 1 : 0)) == 0) {
+                        final boolean mismatchFound = findMismatchUpTo(levelIndex + 1) != -1;
+                        if (!mismatchFound) {
                             updateBonus(stateTimer);
                             penaltyTimer = 200;
                         }
                         stateTimer = 0;
                         setLevel(levelIndex + 1, false);
                         matchCount = 0;
-                        if (levelIndex == countLevels() || nextFound != 0) {
+                        if (levelIndex == countLevels() || mismatchFound) {
                             final int prevLevel = levelIndex - 1;
                             // finishRound must run before bonus is added; on a failed round it
                             // zeroes bonus, so the line below adds nothing.
@@ -497,8 +497,8 @@ final class GameLogic {
     }
 
     private static void updateElapsed() {
-        long now;
-        GameLogic.frameDelta = (int) ((now = System.currentTimeMillis()) - GameLogic.lastTime);
+        final long now = System.currentTimeMillis();
+        GameLogic.frameDelta = (int) (now - GameLogic.lastTime);
         GameLogic.lastTime = now;
         // A negative delta, or a long stall such as the first frame with lastTime 0, counts as one
         // second.
@@ -509,18 +509,13 @@ final class GameLogic {
     }
 
     private static void generatePattern() {
-        int roundCount;
+        final int roundCount = GameLogic.round;
         // Rows from round-1 upward are cleared to -1 in both grids; lower rows keep the targets of
         // earlier rounds. countLevels and countRowItems rely on -1 marking the end.
-        for (int level = (roundCount = GameLogic.round) - 1; level < 25; ++level) {
+        for (int level = roundCount - 1; level < 25; ++level) {
             for (int item = 0; item < 3; ++item) {
-                final int[] targetRow = GameLogic.targetGrid[level];
-                final int[] array = GameLogic.playerGrid[level];
-                final int n = item;
-                final int n2 = item;
-                final int n3 = -1;
-                array[n] = n3;
-                targetRow[n2] = n3;
+                GameLogic.playerGrid[level][item] = -1;
+                GameLogic.targetGrid[level][item] = -1;
             }
         }
         setLevel(0, true);
@@ -532,15 +527,14 @@ final class GameLogic {
                 // one value still leaves three and the loop ends.
                 if (level == roundCount - 1) {
                     // Pick a random symbol that differs from the one at the same slot of the previous level.
-                    int unique = 1;
+                    boolean unique = true;
                     int pick;
                     do {
                         pick = GameCanvas.absolute(GameCanvas.nextRandom()) % patterns[item].length;
                         if (level > 0) {
-                            int value;
-                            unique = (((value = patterns[item][pick]) != GameLogic.targetGrid[level - 1][item]) ? 1 : 0);
+                            unique = patterns[item][pick] != GameLogic.targetGrid[level - 1][item];
                         }
-                    } while (unique == 0);
+                    } while (!unique);
                     GameLogic.targetGrid[level][item] = patterns[item][pick];
                 }
                 // Every row's player entry restarts at option 0 of each slot, earlier rows
