@@ -1059,7 +1059,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Every slot draws with the one font, /aa.
 	 */
-	static void selectFont( int slot ) { currentFont = GameLogic.textStyle; }
+	static void selectFont( int slot ) { currentFont = GameLogic.font; }
 
 	static void setScreen( int n ) { screen = n; }
 

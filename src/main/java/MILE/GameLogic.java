@@ -37,7 +37,7 @@ final class GameLogic {
     static int bonus10000Count = 0;
     static int bonus10000Total = 0;
     static final int[] cardOffsets = new int[]{-220, -210, 50, -190, -100, 30};
-    static BitmapFont textStyle;
+    static BitmapFont font;
     static SpriteImage cardSprites;
     static SpriteImage tileSprite;
     static SpriteImage frameSprite;
@@ -83,8 +83,8 @@ final class GameLogic {
      * Each asset loads only once; refreshImages reloads them.
      */
     private static void loadImages() {
-        if (textStyle == null) {
-            textStyle = GameCanvas.loadFont("/aa");
+        if (font == null) {
+            font = GameCanvas.loadFont("/aa");
         }
         if (cardSprites == null) {
             cardSprites = GameCanvas.loadImage("/aj");
@@ -127,8 +127,8 @@ final class GameLogic {
     }
 
     static void refreshImages() {
-        textStyle.sheet = GameCanvas.releaseImage(textStyle.sheet);
-        textStyle = null;
+        font.sheet = GameCanvas.releaseImage(font.sheet);
+        font = null;
         cardSprites = GameCanvas.releaseImage(cardSprites);
         tileSprite = GameCanvas.releaseImage(tileSprite);
         frameSprite = GameCanvas.releaseImage(frameSprite);
@@ -268,11 +268,11 @@ final class GameLogic {
                     break;
                 case 6:
                     final int count = countRowItems(levelIndex);
-                    final boolean[] matches = new boolean[count];
+                    final boolean[] mismatches = new boolean[count];
                     for (int idx = 0; idx < count; ++idx) {
-                        matches[idx] = (targetGrid[levelIndex][idx] != playerGrid[levelIndex][idx]);
+                        mismatches[idx] = (targetGrid[levelIndex][idx] != playerGrid[levelIndex][idx]);
                     }
-                    drawRow(frameX, frameY, playerGrid[levelIndex], -1, matches);
+                    drawRow(frameX, frameY, playerGrid[levelIndex], -1, mismatches);
                     break;
                 case 7:
                     GameCanvas.fillScreenRect(0, 0, 208, 208, -16777216);
@@ -297,15 +297,15 @@ final class GameLogic {
                     break;
             }
         }
-        // A true hintVisible skips the hint box; the hint appears only for a won round in state 6,
-        // in state 9, and in state 4 while penaltyTimer is positive.
-        boolean hintVisible = false;
+        // The hint appears only for a won round in state 6, in state 9, and in state 4 while
+        // penaltyTimer is positive.
+        boolean hintHidden = false;
         if (state == 6) {
             if (findMismatch() != -1) {
-                hintVisible = true;
+                hintHidden = true;
             }
         } else if ((state != 4 || penaltyTimer <= 0) && state != 9) {
-            hintVisible = true;
+            hintHidden = true;
         }
         GameCanvas.text.setLength(0);
         GameCanvas.text.append((Object) messageBuffer);
@@ -314,7 +314,7 @@ final class GameLogic {
         GameCanvas.texts[131][0] = GameCanvas.text.toString();
         GameCanvas.drawTextBox(GameCanvas.texts[131], 0, 1, 104, 104 - GameCanvas.currentFont.cellHeight / 2, 178, GameCanvas.currentFont.cellHeight + 2, 1, 9);
         messageBuffer.setLength(0);
-        if (hintVisible) {
+        if (hintHidden) {
             return;
         }
         // penaltyTimer counts rendered frames, not milliseconds.
@@ -342,8 +342,8 @@ final class GameLogic {
         GameCanvas.drawTextBox(GameCanvas.texts[131], 0, 1, 104, 104 + GameCanvas.currentFont.cellHeight / 2, 178, GameCanvas.currentFont.cellHeight + 2, 1, 9);
     }
 
-    private static void drawRow(final int x, final int y, final int[] counts, final int selected, final boolean[] marks) {
-        final int length = counts.length;
+    private static void drawRow(final int x, final int y, final int[] faces, final int selected, final boolean[] marks) {
+        final int length = faces.length;
         final int baseX = x + 70;
         final int baseY = y + 70;
         for (int idx = 0; idx < length; ++idx) {
@@ -352,9 +352,9 @@ final class GameLogic {
             if (selected != -1 && idx > selected) {
                 return;
             }
-            if (counts[idx] != -1) {
+            if (faces[idx] != -1) {
                 // Each frame entry holds six values: source x, source y, width, height, offset x, offset y.
-                final int offset = counts[idx] * 6;
+                final int offset = faces[idx] * 6;
                 final int srcX = SpriteData.frames[0 + offset];
                 final int srcY = SpriteData.frames[1 + offset];
                 final int width = SpriteData.frames[2 + offset];
@@ -483,7 +483,7 @@ final class GameLogic {
                 break;
         }
         if ((GameCanvas.newActions & 64) != 0) {
-            sendEvent();
+            showPauseScreen();
         }
     }
 
@@ -492,7 +492,7 @@ final class GameLogic {
         GameCanvas.setScreen(17);
     }
 
-    private static void sendEvent() {
+    private static void showPauseScreen() {
         GameCanvas.setScreen(8);
     }
 
