@@ -146,7 +146,7 @@ final class GameCanvas extends Canvas implements Runnable {
     {    	
 	    // Every draw helper uses this Graphics. Under MIDP it is valid only while paint runs, so
 	    // the helpers may only be called from GameLogic.draw.
-	    this.graphics = g;	    
+	    graphics = g;	    
 	    GameLogic.draw();
     }        
    
@@ -343,13 +343,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		graphics.clipRect(cx, cy, cw, ch);					
 		graphics.drawRegion( 
 				src.image,
-				(sx * 1/1), 
-			   (sy * 1/1),
+				sx, 
+			   sy,
 			   w,
 			   h,
 			   t, 
-			   (x *1/1),
-			   (y *1/1), 
+			   x,
+			   y, 
 				Graphics.LEFT | Graphics.TOP 
 		 );
 		return true;
@@ -463,8 +463,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static void repaintNow()
     {
-    	(instance).repaint();
-		(instance).serviceRepaints();
+    	instance.repaint();
+		instance.serviceRepaints();
     }
    
     
@@ -514,12 +514,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	{					
 		// Presses are dropped while input is locked. Releases are not, so held bits still clear.
 		if( GameLogic.inputLock == 1 ) return;
-		int gameAction;				  
 		// Negative device key codes fold onto positive ones, so -6 becomes 6.
 		keyCode = Math.abs( keyCode );
-		gameAction = Math.abs(keyCode);
 		
-		switch( gameAction )
+		switch( keyCode )
 		{					
 	    	case 1: rawActions |= 0x1; break;	        
 	        case 2: rawActions |= 0x2; break;
@@ -626,13 +624,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	
 	protected final void keyReleased( int keyCode )
 	{
-		int gameAction;
 		keyCode = Math.abs( keyCode );
-              	
-        gameAction = Math.abs(keyCode);
-        
 		
-		switch( gameAction )
+		switch( keyCode )
 		{					
 	    	case 1: rawActions &= ~0x1; break;	         
 	        case 2: rawActions &= ~0x2; break;
@@ -751,9 +745,7 @@ final class GameCanvas extends Canvas implements Runnable {
     
     static InputStream openResource(String filename)
     {				
-    	InputStream in = null;
-    	in = ( instance ).getClass().getResourceAsStream( filename );
-		return in;
+		return instance.getClass().getResourceAsStream( filename );
     }
 
     static boolean readRecordStore(String storeName) {
@@ -859,9 +851,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		int cw = courier.cellWidth;
 		int ch = cw;
-		int lastChar = 0;    
-	
-		int offsetX = 0;
 		int index = 0;
 	    
 		int lineWidth = countWidth( courier );    
@@ -1034,8 +1023,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	{		
 		int width = 0;
         int charIndex = 0;
-        int wordWidth = 0; 
-        int lineWidth = 0;		
 
         for( int pos = GameCanvas.text.length() -1; pos >= 0; pos-- )
         { 
@@ -1051,9 +1038,8 @@ final class GameCanvas extends Canvas implements Runnable {
         // Spacing goes between chars only. Widths 5 and 6 with spacing 1 give 12. Empty text gives
         // minus spacing.
         width -= courier.spacing;
-        lineWidth = width;
 
-        return lineWidth;
+        return width;
 	}
 
 	/**
