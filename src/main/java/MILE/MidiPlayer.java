@@ -75,7 +75,7 @@ public final class MidiPlayer
 			// A new stream starts the track data from its first byte each call.
 			stream = new ByteArrayInputStream(tracks[track]);
 			
-			if(repeat == true)
+			if(repeat)
 			{
 				player = Manager.createPlayer(stream, "audio/midi");
 				// A loop count of -1 repeats playback until stop() is called.
