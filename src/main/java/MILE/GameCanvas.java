@@ -1043,7 +1043,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Every slot draws with the one font, /aa.
+	 * Every slot draws with the one font, /font.
 	 */
 	static void selectFont( int slot ) { currentFont = GameLogic.font; }
 

@@ -84,16 +84,16 @@ final class GameLogic {
      */
     private static void loadImages() {
         if (font == null) {
-            font = GameCanvas.loadFont("/aa");
+            font = GameCanvas.loadFont("/font");
         }
         if (cardSprites == null) {
-            cardSprites = GameCanvas.loadImage("/aj");
+            cardSprites = GameCanvas.loadImage("/cards");
         }
         if (tileSprite == null) {
-            tileSprite = GameCanvas.loadImage("/ak");
+            tileSprite = GameCanvas.loadImage("/tiles");
         }
         if (frameSprite == null) {
-            frameSprite = GameCanvas.loadImage("/al");
+            frameSprite = GameCanvas.loadImage("/frame");
         }
     }
 

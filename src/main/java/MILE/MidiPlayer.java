@@ -13,9 +13,9 @@ public final class MidiPlayer
 
 		static String[] resourcePaths =
 			{
-				"/by.mid",
-				"/bz.mid",
-				"/ca.mid"
+				"/music.mid",
+				"/won.mid",
+				"/lost.mid"
 				
 			};
 		/**

@@ -1,7 +1,7 @@
 package MILE;
 
 /**
- * The card faces of /aj.png.
+ * The card faces of /cards.png.
  */
 final class SpriteData {
     /**

@@ -23,7 +23,7 @@ public class MusicTest {
     public void musicStartsAndLoops() throws Exception {
         final Player player = GameCanvas.music.player;
         assertEquals(Player.STARTED, player.getState());
-        // /by.mid lasts four seconds; a player that is not looped closes at its end.
+        // /music.mid lasts four seconds; a player that is not looped closes at its end.
         Thread.sleep(5000);
         assertSame(player, GameCanvas.music.player);
         assertEquals(Player.STARTED, player.getState());
